@@ -75,7 +75,8 @@ public class Start {
     private void answerStartedActivities() {
         for (Intent started; (started = shadowOf(host.activity()).getNextStartedActivity()) != null; ) {
             Object offered = started.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI);
-            System.out.println("app started " + started.getAction() + " " + started.getData()
+            System.out.println("app started " + started.getAction()
+                    + (started.getData() == null ? "" : " " + started.getData())
                     + (offered == null ? "" : " offering " + offered));
             if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(started.getAction())) {
                 host.pickOfferedTree(started);
