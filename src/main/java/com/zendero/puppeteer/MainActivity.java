@@ -83,6 +83,7 @@ public class MainActivity extends FlutterActivity {
                             break;
                         case "requestSandboxPermission":
                             requestSandboxPermission();
+                            result.success(null);
                             break;
                         case "canReadSandbox":
                             result.success(canReadSandbox());
@@ -93,6 +94,7 @@ public class MainActivity extends FlutterActivity {
                             if (sources != null) {
                                 searchSandbox(extensions, sources);
                             }
+                            result.success(null);
                             break;
                         }
                         case "copySandboxFile": {
@@ -260,9 +262,10 @@ public class MainActivity extends FlutterActivity {
             if (file.exists()) {
                 file.delete();
             }
-            InputStream input = contentResolver.openInputStream(uri);
-            OutputStream output = new FileOutputStream(filePath);
-            write(input, output);
+            try (InputStream input = contentResolver.openInputStream(uri);
+                 OutputStream output = new FileOutputStream(filePath)) {
+                write(input, output);
+            }
             return file;
         }
         return null;

@@ -50,6 +50,8 @@ final class Host {
 
     static final String NOT_IMPLEMENTED = "notImplemented";
 
+    static final String NO_REPLY = "no reply";
+
     final ActivityController<? extends FlutterActivity> controller;
 
     /** Every call that the platform side made into Dart, in order. */
@@ -96,9 +98,9 @@ final class Host {
         return controller.get();
     }
 
-    /** Sends a call from Dart and gives its reply: a value, NOT_IMPLEMENTED, "error ...", or null if none came. */
+    /** Sends a call from Dart and gives its reply: a value, NOT_IMPLEMENTED, "error ...", or NO_REPLY if none came. */
     Object call(String method, Object arguments) {
-        Object[] reply = {null};
+        Object[] reply = {NO_REPLY};
         dart.invokeMethod(method, arguments, new MethodChannel.Result() {
             @Override
             public void success(Object result) {

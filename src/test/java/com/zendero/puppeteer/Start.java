@@ -60,7 +60,7 @@ public class Start {
                 Object arguments = parts.length > 1 ? plain(new JSONTokener(parts[1]).nextValue()) : null;
                 int searchesEnded = host.await("onSandboxFileSearchEnd", 0).size();
                 Object reply = host.call(parts[0], arguments);
-                System.out.println(parts[0] + (reply == null ? ": no reply"
+                System.out.println(parts[0] + (reply == Host.NO_REPLY ? ": no reply"
                         : " replied " + (reply == Host.NOT_IMPLEMENTED ? reply : json(reply))));
                 if (parts[0].equals("searchSandbox") && arguments != null) {
                     List<?> sources = (List<?>) ((Map<?, ?>) arguments).get("sources");
