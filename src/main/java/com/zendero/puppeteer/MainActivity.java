@@ -49,7 +49,7 @@ public class MainActivity extends FlutterActivity {
             "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata" +
                     "/document/primary%3AAndroid%2Fdata";
     // data目录授权请求码
-    private static final Integer REQUEST_DATA_PERMISSION_CODE = 10011;
+    private static final int REQUEST_DATA_PERMISSION_CODE = 10011;
 
     private static final String PLATFORM_CHANNEL = "puppeteer/ofdconverter";
 
@@ -89,8 +89,8 @@ public class MainActivity extends FlutterActivity {
                             result.success(canReadSandbox());
                             break;
                         case "searchSandbox": {
-                            List<String> extensions = (List<String>) call.argument("extensions");
-                            List<Map<String, Object>> sources = (List<Map<String, Object>>) call.argument("sources");
+                            List<String> extensions = call.argument("extensions");
+                            List<Map<String, Object>> sources = call.argument("sources");
                             if (sources != null) {
                                 searchSandbox(extensions, sources);
                             }
@@ -300,7 +300,7 @@ public class MainActivity extends FlutterActivity {
      */
     private void requestSandboxPermission() {
         // Only requested on API 30 and above.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             requestDocumentPermission("data");
         }
     }
@@ -336,15 +336,15 @@ public class MainActivity extends FlutterActivity {
                 .getSystemService(Context.STORAGE_SERVICE);
         StorageVolume volume = storageManager.getPrimaryStorageVolume();
         Intent intent = volume.createOpenDocumentTreeIntent();
-        String asdData = "Android%2F" + dataFolder; //data目录的document路径
+        String dataDocumentPath = "Android%2F" + dataFolder; //data目录的document路径
         Uri uri = intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI);
         // The initial URI points at the volume root; changing /root/ to /document/ and appending
         // "%3AAndroid%2Fdata" opens the picker directly on Android/data, e.g. .../root/primary
         // becomes .../document/primary%3AAndroid%2Fdata.
-        String scheme = uri.toString();
-        scheme = scheme.replace("/root/", "/document/");
-        scheme += "%3A" + asdData;
-        uri = Uri.parse(scheme);
+        String uriString = uri.toString();
+        uriString = uriString.replace("/root/", "/document/");
+        uriString += "%3A" + dataDocumentPath;
+        uri = Uri.parse(uriString);
         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
         startActivityForResult(intent, REQUEST_DATA_PERMISSION_CODE);
     }
@@ -449,8 +449,8 @@ public class MainActivity extends FlutterActivity {
     public boolean checkNotificationGranted() {
         try {
             return NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled();
-        } catch (Throwable ignored) {
-            Log.w(TAG, ignored);
+        } catch (Throwable e) {
+            Log.w(TAG, e);
         }
         // When the check itself throws, notifications are reported as enabled.
         return true;
@@ -461,14 +461,14 @@ public class MainActivity extends FlutterActivity {
      */
     public boolean openNotificationSettings() {
         try {
-            Intent localIntent = new Intent();
-            localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            Intent intent = new Intent();
+            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             Uri uri = Uri.fromParts("package", getApplicationContext().getPackageName(), null);
-            localIntent.setData(uri);
-            startActivity(localIntent);
+            intent.setData(uri);
+            startActivity(intent);
             return true;
-        } catch (Throwable ignored) {
-            Log.w(TAG, ignored);
+        } catch (Throwable e) {
+            Log.w(TAG, e);
         }
         return false;
     }
