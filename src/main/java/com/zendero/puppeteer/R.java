@@ -2,7 +2,7 @@ package com.zendero.puppeteer;
 
 public final class R {
     private R() {}
-    public static final class ViewId {
+    public static final class id {
     	public static int tv_text_afhuoz=0x7f0800f8;
     	public static int tv_text_akhocq=0x7f0800f9;
     	public static int tv_text_auhnhj=0x7f0800fa;
@@ -147,7 +147,7 @@ public final class R {
     	public static int tv_text_zlzbyb=0x7f080185;
     	public static int tv_text_ztbzgi=0x7f080186;
     	public static int tv_text_zyichp=0x7f080187;
-        private ViewId() {}
+        private id() {}
     }
 
     public static final class color {
