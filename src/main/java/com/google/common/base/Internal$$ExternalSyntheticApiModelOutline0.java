@@ -10,29 +10,29 @@ import java.util.stream.BaseStream;
  * Static wrappers so callers can reach these platform types through one class; every overload
  * shares the name m and differs only by parameters.
  */
-public final /* synthetic */ class Internal$$ExternalSyntheticApiModelOutline0 {
+public final class Internal$$ExternalSyntheticApiModelOutline0 {
     /**
      * The returned loader searches its own path before the parent loader.
      */
-    public static /* synthetic */ DelegateLastClassLoader m(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static DelegateLastClassLoader m(String dexPath, ClassLoader classLoader) {
+        return new DelegateLastClassLoader(dexPath, classLoader);
     }
 
-    public static /* synthetic */ OptionalInt m(int i) {
-        return OptionalInt.of(i);
+    public static OptionalInt m(int value) {
+        return OptionalInt.of(value);
     }
 
-    public static /* synthetic */ OptionalLong m(long j) {
-        return OptionalLong.of(j);
+    public static OptionalLong m(long value) {
+        return OptionalLong.of(value);
     }
 
-    public static /* synthetic */ void m() {
+    public static void m() {
     }
 
     /**
      * Closing runs the stream's registered close handlers.
      */
-    public static /* synthetic */ void m(BaseStream baseStream) {
+    public static void m(BaseStream baseStream) {
         baseStream.close();
     }
 }
